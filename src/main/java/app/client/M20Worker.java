@@ -1,0 +1,21 @@
+package app.client;
+
+class M20Worker extends ScriptError {
+    
+    // Making requests.
+    
+    final String requestUnsupported(String url) {
+        try {
+            boolean ret;
+            // platformRequest returns true when the MIDlet must exit before the request can run,
+            // so only then is the MIDlet destroyed.
+            if (ret = Main0.getMidlet().platformRequest(url))
+                Main0.midlet.notifyDestroyed();
+            return "";
+        }
+        catch (Exception e) {
+            return "Failed to call, reason " + e + ", message " + e.getMessage();
+        }
+    }
+    
+}

@@ -1,0 +1,128 @@
+package app.client;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plain full-screen canvas that passes keys, size changes and painting on to Main0 for the game
+ * state taken from its listener.
+ */
+public class Midp20Canvas extends Canvas {
+
+    // State.
+    
+        // Game state.
+    private Object[] state;
+    
+    Midp20Canvas() {
+        // Full screen, so the sizes passed to Main0 cover the whole display.
+        setFullScreenMode(true);
+    }
+    
+    // Registers with the system only when commands are enabled.
+    public final void setCommandListener(CommandListener l) {
+        // The system keeps the listener only when commands exist, but the game state is always
+        // read from it, so l must be a non-null ScriptError.
+        if (Main0.commandCount > 0)
+            super.setCommandListener(l);
+        // Set the game state.
+        state = ( (ScriptError) l).getParams();
+        // Direct call.
+        if (state != null) Main0.sizeChanged(state, getWidth(), getHeight());
+    }
+
+    
+    /**** User Interface ****/
+
+    /**
+     * Visible width/height changed.
+     */
+    public final void sizeChanged(int width, int height) {
+        if (state == null) return;
+        // Direct call.
+        Main0.sizeChanged(state, width, height);
+    }
+
+    /**
+     * Key presses.
+     */
+    protected final void keyPressed(int k) {
+        if (state == null) return;
+        boolean raw = false;
+        // getGameAction can throw for a code that is not a valid key; such keys are marked raw.
+        try { getGameAction(k);
+        } catch (Throwable t) { raw = true; }
+        // Fake LCSK/RCSK commands.
+        if (Main0.getOldCommands(state).size() == 0 && (raw || getGameAction(k) == 0 || getGameAction(k) == Canvas.FIRE)) {
+            if (k == -21 || k == 21 || k == -6 || k == -1) {
+                Main0.softKeyPressed(state, "soft1");
+                return;
+            }
+            if (k == -22 || k == 22 || k == -7 || k == -4) {
+                Main0.softKeyPressed(state, "soft2");
+                return;
+            }
+        }
+        // Direct call.
+        Main0.keyPressed(state, k, getGameAction(k));
+    }
+
+    /**
+     * Still being pressed repeatedly.
+     */
+    protected final void keyRepeated(int k) {
+        if (state == null) return;
+        // Direct call.
+        Main0.keyPressed(state, k, getGameAction(k));
+    }
+    
+    /**
+     * Keys released.
+     */
+    protected final void keyReleased(int k) {
+    }
+    
+    /**
+     * Pointer pressed on screen.
+     */
+    protected final void pointerPressed(int x, int y) {}
+
+    /**
+     * Pointer released on screen.
+     */
+    protected final void pointerReleased(int x, int y) {
+        if (state == null) return;
+    }
+
+    /**
+     * Time to paint.
+     */
+    public final void paint(final Graphics g) {
+        
+        if (state == null) {
+            final int w = getWidth();
+            final int h = getHeight();
+            return;
+        }
+
+        // Paint errors are printed and swallowed so they do not reach the system paint call.
+        try { drawCanvas(g);
+        } catch (Exception e) { e.printStackTrace(); }
+        
+    }
+    
+    private void drawCanvas(final Graphics g) {
+
+        if (state == null) return;
+        
+        // Direct call.
+        g.setClip(0, 0, getWidth(), getHeight());
+        // The clip is reset to the full canvas first, so Main0 always gets the whole screen as its
+        // area.
+        Main0.setClipArea(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        Main0.paint(state, g);
+        
+    }
+
+}
