@@ -175,7 +175,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		} else if (action.equals("store")) {
 			final StringBuffer data = sendBuffer;
 			try {
-				Main0.setBytesValue(vars, urlParam(config, 1), Main0.utf8Encode(data.toString()));
+				Main0.setBytesValue(vars, urlParam(config, 1), toUtf8Bytes(data.toString()));
 			} finally {
 				data.setLength(0);
 			}
@@ -418,7 +418,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			}
 
 			final String delim = Main0.getAttribute(config, "p3");
-			Main0.appendText(entry, new StringBuffer().append(Main0.getTagText(entry)).
+			Main0.setText(entry, new StringBuffer().append(Main0.getText2(entry)).
 					append(System.currentTimeMillis()).append(delim).append(urlParam(config, 1)).
 					append(delim).append(urlParam(config, 2)).append(Main0.getAttribute(config, "p4")).
 					toString());
@@ -593,12 +593,12 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 	static final byte[] fetchSource(final int type, final String name) {
 		try {
-			// Type 1 always yields null; only unknown types throw.
+			// Type 1 is the text itself; only unknown types throw.
 			switch (type) {
 				case 0:
 					return readStored(name);
 				case 1:
-					return null;
+					return toUtf8Bytes(name);
 				case 2:
 					return readResource(name);
 				case 3:
@@ -669,7 +669,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		InputStream input;
 		if ((input = name.getClass().getResourceAsStream(name)) == null) return null;
 		try {
-			return Main0.readAll(input, 1024);
+			return Main0.readAllWithProgress(input, 1024, null);
 		} finally {
 			Main0.closeQuietly(input);
 		}
@@ -971,19 +971,19 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		}
 		try {
 			Class.forName("javax.microedition.lcdui.game.GameCanvas");
-			m20Worker = (ScriptError) Class.forName("mc.M20Worker").newInstance();
+			m20Worker = (ScriptError) Class.forName("app.client.M20Worker").newInstance();
 		} catch (final Exception ex) {
 			m20Worker = new ScriptError();
 		}
 		try {
 			Class.forName("javax.wireless.messaging.Message");
-			wmaWorker = (ScriptError) Class.forName("mc.WmaWorker").newInstance();
+			wmaWorker = (ScriptError) Class.forName("app.client.WmaWorker").newInstance();
 		} catch (final Exception ex) {
 			wmaWorker = new ScriptError();
 		}
 		try {
 			Class.forName("javax.microedition.media.Manager");
-			mmaWorker = (ScriptError) Class.forName("mc.MmaWorker").newInstance();
+			mmaWorker = (ScriptError) Class.forName("app.client.MmaWorker").newInstance();
 		} catch (final Exception ex) {
 			mmaWorker = new ScriptError();
 		}
