@@ -14,7 +14,7 @@ cp -r stubs/sound/META-INF target/stubs/sound/
 # The SMS stand-in comes before MicroEmulator's own sms connection.
 stubs=target/stubs/sms:target/stubs/sound:stubs/devices
 case $device in
-    nokia) stubs=$stubs:target/stubs/nokia; args="--device org/microemu/device/default/nokia6610.xml" ;;
+    nokia) args="--device org/microemu/device/default/nokia6610.xml --appclasspath target/stubs/nokia" ;;
     midp1) args="--device org/microemu/device/default/midp10.xml" ;;
     *) args="" ;;
 esac

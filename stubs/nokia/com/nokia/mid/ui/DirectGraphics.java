@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, with the members NokiaUiCanvas calls. Pixels are
- * read from MicroEmulator's screen image and written back with Graphics.drawRGB. The one native
+ * read from MicroEmulator's screen image (its DisplayGraphics.getImage(), found by reflection since
+ * a MIDlet's class loader does not see MicroEmulator's own classes) and written back with Graphics.drawRGB. The one native
  * format it implements is TYPE_INT_888_RGB.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
-
-import org.microemu.device.DisplayGraphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -32,7 +32,13 @@ public class DirectGraphics {
     public void getPixels(final int[] pixels, final int offset, final int scanlength, final int x, final int y,
             final int width, final int height, final int format) {
         checkFormat(format);
-        ((DisplayGraphics) g).getImage().getRGB(pixels, offset, scanlength, x + g.getTranslateX(),
+        final Image screen;
+        try {
+            screen = (Image) g.getClass().getMethod("getImage", new Class[0]).invoke(g, new Object[0]);
+        } catch (Exception e) {
+            throw new IllegalStateException("No screen image: " + e);
+        }
+        screen.getRGB(pixels, offset, scanlength, x + g.getTranslateX(),
                 y + g.getTranslateY(), width, height);
         for (int row = 0; row < height; row++)
             for (int col = 0; col < width; col++)
