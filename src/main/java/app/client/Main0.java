@@ -72,7 +72,7 @@ public class Main0 extends MIDlet {
 
     // Scripts.
     static int waitTicks;
-    private static boolean running;
+    static boolean running;
     private static Object[] pendingStep;
 
     // Painting area.
