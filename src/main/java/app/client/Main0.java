@@ -375,8 +375,14 @@ public class Main0 extends MIDlet {
                 i = close + 2;
                 continue;
             }
-            final int gt = text.indexOf('>', lt);
-            if (gt == -1) throw new ScriptError(3, "Unclosed tag");
+            // The tag ends at the first '>' outside quotes.
+            int gt = lt + 1;
+            for (char quote = 0; gt < end && (quote != 0 || text.charAt(gt) != '>'); gt++) {
+                final char c = text.charAt(gt);
+                if (c == quote) quote = 0;
+                else if (quote == 0 && (c == '"' || c == '\'')) quote = c;
+            }
+            if (gt == end) throw new ScriptError(3, "Unclosed tag");
             i = gt + 1;
             if (text.charAt(lt + 1) == '/') {
                 if (node != null) node = getParent(node);
@@ -687,7 +693,7 @@ public class Main0 extends MIDlet {
                 final Object[] top = peekViewState();
                 if (top != null) {
                     final Object[] action = getActionTable((Object[]) top[0]);
-                    final String next = getText2(action);
+                    final String next = nonNull(getText2(action));
                     setText(action, "");
                     if (next.length() > 0) step = findStep((Object[]) top[0], next);
                 }
