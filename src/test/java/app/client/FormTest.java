@@ -15,7 +15,7 @@ public class FormTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(null, "");
+        Phone.start("", new String[0]);
     }
 
     @Test

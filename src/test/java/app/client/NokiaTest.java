@@ -10,7 +10,7 @@ public class NokiaTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start("org/microemu/device/default/nokia6610.xml", "");
+        Phone.start("", new String[] {"--device", "org/microemu/device/default/nokia6610.xml"});
     }
 
     @Test

@@ -21,14 +21,15 @@ final class Phone {
 
     static File forms;
     static String base;
+    static com.sun.net.httpserver.HttpServer server;
 
-    /** Starts the server and the MIDlet on a device descriptor (null: MicroEmulator's own). */
-    static void start(final String device, final String jadExtra) throws Exception {
+    /** Starts the server and the MIDlet, with more JAD lines and MicroEmulator arguments. */
+    static void start(final String jadExtra, final String[] emulatorArgs) throws Exception {
         forms = File.createTempFile("forms", "");
         forms.delete();
         forms.mkdirs();
-        final Object server = Class.forName("Server").getMethod("start", String.class, int.class).invoke(null, forms.getPath(), 0);
-        base = "http://localhost:" + ((com.sun.net.httpserver.HttpServer) server).getAddress().getPort() + "/";
+        server = (com.sun.net.httpserver.HttpServer) Class.forName("Server").getMethod("start", String.class, int.class).invoke(null, forms.getPath(), 0);
+        base = "http://localhost:" + server.getAddress().getPort() + "/";
         serve("start.xml", "<form name=\"start\"><text>Hello</text></form>");
         final File jad = new File(forms, "client.jad");
         write(jad, "MIDlet-1: Client, , app.client.Main0\nMIDlet-Name: Client\nMIDlet-Vendor: app\nMIDlet-Version: 1.0\n"
@@ -38,10 +39,7 @@ final class Phone {
         args.add("system");
         args.add("--propertiesjad");
         args.add(jad.getPath());
-        if (device != null) {
-            args.add("--device");
-            args.add(device);
-        }
+        for (int i = 0; i < emulatorArgs.length; i++) args.add(emulatorArgs[i]);
         args.add("app.client.Main0");
         Headless.main((String[]) args.toArray(new String[0]));
         until("start form", new Check() { public boolean ok() { return "start".equals(Main0.formName) && current() == Main0.currentCanvas; } });

@@ -20,7 +20,7 @@ public class ScriptTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(null, "");
+        Phone.start("", new String[0]);
     }
 
     /** Shows a form with an item "go" that runs step 1, and fires it. */
