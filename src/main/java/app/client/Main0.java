@@ -593,6 +593,7 @@ public class Main0 extends MIDlet {
 
     static final void keyPressed(final Object[] view, final int key, final int action) {
         if (running || view != peekViewState()) return;
+        view[PRESSED] = null;
         final Vector items = items(view);
         final int index = items.indexOf(focused(view));
         if (action == Canvas.UP && index > 0) view[FOCUS] = items.elementAt(index - 1);
