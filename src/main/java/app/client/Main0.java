@@ -99,7 +99,7 @@ public class Main0 extends MIDlet {
         copyProperty(properties, "base");
         copyProperty(properties, "midc-headers");
         copyProperty(properties, "midc-start");
-        final String headers = getAppProperty("midc-headers");
+        final String headers = (String) properties.get("midc-headers");
         if (headers != null) {
             final Vector names = splitToVector(headers);
             for (int i = 0; i < names.size(); i++) copyProperty(properties, (String) names.elementAt(i));
@@ -547,10 +547,13 @@ public class Main0 extends MIDlet {
         final Object[] focus = focused(view);
         // Keep the focused item in sight.
         int scroll = ((Integer) view[SCROLL]).intValue();
+        // Each item is wrapped once, for both the scroll and the drawing.
+        final Vector[] wrapped = new Vector[items.size()];
         int y = 0;
         for (int i = 0; i < items.size(); i++) {
             final Object[] node = (Object[]) items.elementAt(i);
-            final int height = lines(node, w - 8).size() * lineHeight + 4;
+            wrapped[i] = lines(node, w - 8);
+            final int height = wrapped[i].size() * lineHeight + 4;
             if (node == focus) {
                 if (y < scroll) scroll = y;
                 if (y + height > scroll + h) scroll = Math.min(y, y + height - h);
@@ -561,7 +564,7 @@ public class Main0 extends MIDlet {
         y = y0 - scroll;
         for (int i = 0; i < items.size(); i++) {
             final Object[] node = (Object[]) items.elementAt(i);
-            final Vector lines = lines(node, w - 8);
+            final Vector lines = wrapped[i];
             final int height = lines.size() * lineHeight + 4;
             final boolean pressed = node == focus && view[PRESSED] != null;
             if (node == focus) {
