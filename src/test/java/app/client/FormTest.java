@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -75,8 +74,7 @@ public class FormTest {
     public void failingStepShowsErrorScreenWhoseCommandReturns() throws Exception {
         Phone.show("<form name='f'><text n='go' run='w'>Go</text><do id='w' t='mai' p1='wait'/></form>");
         Phone.fire("go");
-        Phone.until("error screen", new Phone.Check() { public boolean ok() { return Phone.current() instanceof Form; } });
-        Phone.command("Back");
+        Phone.backFromError();
         assertTrue(Phone.current() == Main0.currentCanvas);
         assertEquals("f", Main0.formName);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,8 +86,7 @@ public class HttpTest {
             Phone.show("<form name='e'><text n='r'>-</text><text n='go' run='1'>Go</text><text n='ok' run='2'>OK</text>"
                     + "<do id='1' t='com' p1='send' url1='" + url + "'/><do id='2' t='pie' p1='cat' url1='usable' p2='r'/></form>");
             Phone.fire("go");
-            Phone.until("error screen", new Phone.Check() { public boolean ok() { return Phone.current() instanceof Form; } });
-            Phone.command("Back");
+            Phone.backFromError();
             Phone.fire("ok");
             assertEquals("usable", Phone.value("r"));
         }

@@ -105,6 +105,12 @@ final class Phone {
         press(Canvas.FIRE);
     }
 
+    /** Waits for the error screen and leaves it through its command. */
+    static void backFromError() throws Exception {
+        until("error screen", new Check() { public boolean ok() { return current() instanceof javax.microedition.lcdui.Form; } });
+        command("Back");
+    }
+
     /** Chooses the command with this label on the screen shown, as the soft keys do. */
     static void command(final String label) throws Exception {
         final Method commands = Displayable.class.getDeclaredMethod("getCommands");

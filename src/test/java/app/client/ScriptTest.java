@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class ScriptTest {
     /** Runs a form that must fail: the error screen shows, and its command returns to the form. */
     private static void fails(final String body) throws Exception {
         run(body);
-        Phone.until("error screen", new Phone.Check() { public boolean ok() { return Phone.current() instanceof Form; } });
-        Phone.command("Back");
+        Phone.backFromError();
         assertEquals("t", Main0.formName);
     }
 
