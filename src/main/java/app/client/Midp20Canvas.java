@@ -50,11 +50,13 @@ public class Midp20Canvas extends Canvas {
     protected final void keyPressed(int k) {
         if (state == null) return;
         boolean raw = false;
-        // getGameAction can throw for a code that is not a valid key; such keys are marked raw.
-        try { getGameAction(k);
+        int action = 0;
+        // getGameAction can throw for a code that is not a valid key; such keys are marked raw
+        // and have no game action.
+        try { action = getGameAction(k);
         } catch (Throwable t) { raw = true; }
         // Fake LCSK/RCSK commands.
-        if (Main0.getOldCommands(state).size() == 0 && (raw || getGameAction(k) == 0 || getGameAction(k) == Canvas.FIRE)) {
+        if (Main0.getOldCommands(state).size() == 0 && (raw || action == 0 || action == Canvas.FIRE)) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
                 Main0.softKeyPressed(state, "soft1");
                 return;
@@ -65,7 +67,7 @@ public class Midp20Canvas extends Canvas {
             }
         }
         // Direct call.
-        Main0.keyPressed(state, k, getGameAction(k));
+        Main0.keyPressed(state, k, action);
     }
 
     /**
@@ -73,8 +75,12 @@ public class Midp20Canvas extends Canvas {
      */
     protected final void keyRepeated(int k) {
         if (state == null) return;
+        int action = 0;
+        // As in keyPressed, a code that getGameAction refuses has no game action.
+        try { action = getGameAction(k);
+        } catch (Throwable t) { }
         // Direct call.
-        Main0.keyPressed(state, k, getGameAction(k));
+        Main0.keyPressed(state, k, action);
     }
     
     /**

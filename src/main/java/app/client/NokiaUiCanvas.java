@@ -594,7 +594,8 @@ public class NokiaUiCanvas extends FullCanvas {
     }
 
     private void handleMenuKey(final int k) {
-        switch (k) {
+        // Nokia's -5/-2/-1 first; any other key by its game action.
+        switch (k == -5 || k == -2 || k == -1 ? k : getGameAction(k)) {
             case -5:
             case Canvas.FIRE: {
                 // Select menu item.

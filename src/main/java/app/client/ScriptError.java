@@ -173,6 +173,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			final byte[] value = Main0.decodeText(source, true);
 			Main0.setBytesValue(vars, dest, value);
 		} else if (action.equals("store")) {
+			if (sendBuffer == null) sendBuffer = new StringBuffer();
 			final StringBuffer data = sendBuffer;
 			try {
 				Main0.setBytesValue(vars, urlParam(config, 1), toUtf8Bytes(data.toString()));
@@ -729,17 +730,23 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 				throw new ScriptError(8, cause);
 			}
 
-			applyHeaders(connection);
-			if (body != null) postBody(connection, body, waiter);
-			int responseCode = connection.getResponseCode();
-			readCookies(connection);
-			switch (responseCode) {
-				case 200: return connection;
+			// A failed request closes its connection before the error goes on.
+			try {
+				applyHeaders(connection);
+				if (body != null) postBody(connection, body, waiter);
+				int responseCode = connection.getResponseCode();
+				readCookies(connection);
+				switch (responseCode) {
+					case 200: return connection;
 
-				case 302: name = connection.getHeaderField("Location"); break;
+					case 302: name = connection.getHeaderField("Location"); break;
 
-				default:
-					throw new IOException(new StringBuffer().append("HTTP ").append(responseCode).append(" - ").append(name).toString());
+					default:
+						throw new IOException(new StringBuffer().append("HTTP ").append(responseCode).append(" - ").append(name).toString());
+				}
+			} catch (final IOException failure) {
+				Main0.closeConnection(connection);
+				throw failure;
 			}
 
 			Main0.closeConnection(connection);
@@ -927,12 +934,14 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 			int len = countRun(pattern, c, index);
 			int value = calendar.get(field);
-			// Only "yy" keeps the last two digits; other runs of y print the full year. h and k
-			// add one to the hour field. M adds one because Calendar counts months from zero, so
-			// March with "MM" prints "03".
+			// Only "yy" keeps the last two digits; other runs of y print the full year. h counts
+			// hours 1-12 and k 1-24, so hour 0 prints as 12 or 24. M adds one because Calendar
+			// counts months from zero, so March with "MM" prints "03".
 			if (c == 'y' && len == 2) {
 				value %= 100;
-			} else if (c == 'h' || c == 'k' || c == 'M') {
+			} else if ((c == 'h' || c == 'k') && value == 0) {
+				value = c == 'h' ? 12 : 24;
+			} else if (c == 'M') {
 				++value;
 			}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 
@@ -82,7 +84,22 @@ public class HttpTest {
 
     @Test
     public void missingPageAndRefusedConnectionShowTheErrorScreen() throws Exception {
-        for (final String url : new String[] {"nothing.xml", "http://localhost:1/x"}) {
+        // A server answering 500 with a body, which sees whether the client closes the connection.
+        final ServerSocket failing = new ServerSocket(0);
+        final boolean[] closed = new boolean[1];
+        new Thread() {
+            public void run() {
+                try {
+                    final Socket socket = failing.accept();
+                    socket.getOutputStream().write("HTTP/1.1 500 Oops\r\nContent-Length: 4\r\n\r\nOops".getBytes());
+                    socket.setSoTimeout(3000);
+                    while (socket.getInputStream().read() != -1);
+                    closed[0] = true;
+                } catch (final Exception e) {
+                }
+            }
+        }.start();
+        for (final String url : new String[] {"nothing.xml", "http://localhost:1/x", "http://localhost:" + failing.getLocalPort() + "/x"}) {
             Phone.show("<form name='e'><text n='r'>-</text><text n='go' run='1'>Go</text><text n='ok' run='2'>OK</text>"
                     + "<do id='1' t='com' p1='send' url1='" + url + "'/><do id='2' t='pie' p1='cat' url1='usable' p2='r'/></form>");
             Phone.fire("go");
@@ -90,5 +107,6 @@ public class HttpTest {
             Phone.fire("ok");
             assertEquals("usable", Phone.value("r"));
         }
+        Phone.until("the failed connection closed", new Phone.Check() { public boolean ok() { return closed[0]; } });
     }
 }

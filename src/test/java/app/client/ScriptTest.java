@@ -144,13 +144,13 @@ public class ScriptTest {
         run("<text n='a'>A</text><text n='b' run='fb'>B</text><v n='n'/><v n='c'/><v n='d'/>"
                 + "<do id='1' t='pie' p1='sel' url1='b' next='2'/><do id='2' t='pie' p1='now' url1='n' next='3'/>"
                 + "<do id='3' t='pie' p1='cat' url1='x' url2='y' p2='c' next='4'/>"
-                + "<do id='4' t='pie' p1='todate' url1='1234567890123' p2='d' p3='yyyy-MM-dd HH:mm:ss.SSS yy a' next='5'/>"
+                + "<do id='4' t='pie' p1='todate' url1='1234567890123' p2='d' p3='yyyy-MM-dd HH:mm:ss.SSS yy a hh kk' next='5'/>"
                 + "<do id='5' t='pie' p1='fire' next='6'/><do id='6' t='pie' p1='multiwrap' p2='7' next='bad'/>"
                 + "<do id='7' t='pie' p1='w2m' url1='c' next='8'/><do id='8' t='ca' p1='store' url1='mw' next='9'/>"
                 + "<do id='9' t='pie' p1='load' url1='txt:&lt;data>&lt;v n=\"c\">loaded&lt;/v>&lt;text n=\"e\">E&lt;/text>&lt;/data>'/>"
                 + "<do id='fb' t='pie' p1='cat' url1='fired' p2='a'/>");
         assertTrue(Long.parseLong(Phone.value("n")) >= now);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS yy a", Locale.US).format(new Date(1234567890123L)), Phone.value("d"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS yy a hh kk", Locale.US).format(new Date(1234567890123L)), Phone.value("d"));
         assertEquals("fired", Phone.value("a"));
         assertEquals("<data form='t'></data><v n=\"c\">xy</v>", stored(ScriptError.getVars1(), "mw"));
         assertEquals("loaded", Phone.value("c"));
