@@ -49,14 +49,12 @@ public class Midp20Canvas extends Canvas {
      */
     protected final void keyPressed(int k) {
         if (state == null) return;
-        boolean raw = false;
         int action = 0;
-        // getGameAction can throw for a code that is not a valid key; such keys are marked raw
-        // and have no game action.
+        // getGameAction can throw for a code that is not a valid key; such keys have no game action.
         try { action = getGameAction(k);
-        } catch (Throwable t) { raw = true; }
+        } catch (Throwable t) { }
         // Fake LCSK/RCSK commands.
-        if (Main0.getOldCommands(state).size() == 0 && (raw || action == 0 || action == Canvas.FIRE)) {
+        if (Main0.getOldCommands(state).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
                 Main0.softKeyPressed(state, "soft1");
                 return;
