@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas {
     protected final void keyPressed(int k) {
         if (state == null) return;
         // Fake LCSK/RCSK commands.
-        if (Main0.getOldCommands(state).size() == 0) {
+        if (Main0.getCommands(state).size() == 0) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
                 Main0.softKeyPressed(state, "soft1");
                 return;

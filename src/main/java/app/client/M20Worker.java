@@ -4,7 +4,7 @@ class M20Worker extends ScriptError {
     
     // Making requests.
     
-    final String requestUnsupported(String url) {
+    final String platformRequest(String url) {
         try {
             boolean ret;
             // platformRequest returns true when the MIDlet must exit before the request can run,

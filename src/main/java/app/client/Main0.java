@@ -153,16 +153,16 @@ public class Main0 extends MIDlet {
             ScriptError.properties.put(key, properties.get(key));
         }
         openForm((String) properties.get("midc-start"));
-        popViewState();
+        showView();
     }
 
     /* Views. */
 
-    static final Object[] newFormStack() {
+    static final Object[] newView() {
         final Object[] view = new Object[9];
-        final Object[] form = newVariable("form");
+        final Object[] form = newNode("form");
         form[VARS] = new Hashtable();
-        form[ACTION] = newVariable("action");
+        form[ACTION] = newNode("action");
         form[VIEW] = view;
         form[STEPS] = new Hashtable();
         view[0] = form;
@@ -173,11 +173,11 @@ public class Main0 extends MIDlet {
         return view;
     }
 
-    static final Object[] peekViewState() {
+    static final Object[] peekView() {
         return views.size() == 0 ? null : (Object[]) views.lastElement();
     }
 
-    static final void pushViewState() {
+    static final void popView() {
         if (views.size() > 0) views.removeElementAt(views.size() - 1);
     }
 
@@ -186,23 +186,23 @@ public class Main0 extends MIDlet {
     }
 
     static final void openForm(final String source) {
-        final Object[] view = newFormStack();
-        pushBytes(decodeText(source, true), view);
+        final Object[] view = newView();
+        pushBytes(readSource(source, true), view);
     }
 
     /**
      * Shows the view on top: its commands replace those on the canvas. With no view left the
      * MIDlet ends.
      */
-    static final void popViewState() {
-        final Object[] view = peekViewState();
+    static final void showView() {
+        final Object[] view = peekView();
         if (view == null) {
             shutdownApp();
             return;
         }
         final Canvas canvas = currentCanvas;
         for (int i = 0; i < shownCommands.size(); i++) canvas.removeCommand((Command) shownCommands.elementAt(i));
-        final Vector commands = getOldCommands(view);
+        final Vector commands = getCommands(view);
         commandCount = commands.size();
         for (int i = 0; i < commands.size(); i++) canvas.addCommand((Command) commands.elementAt(i));
         shownCommands = (Vector) commands.clone();
@@ -213,23 +213,23 @@ public class Main0 extends MIDlet {
         canvas.repaint();
     }
 
-    static final Vector getOldCommands(final Object[] view) {
+    static final Vector getCommands(final Object[] view) {
         return (Vector) view[COMMANDS];
     }
 
-    static final Object[] getScreen(final Object[] form) {
+    static final Object[] getView(final Object[] form) {
         return (Object[]) form[VIEW];
     }
 
-    static final Hashtable getFormTable(final Object form) {
+    static final Hashtable getVariables(final Object form) {
         return (Hashtable) ((Object[]) form)[VARS];
     }
 
-    static final Object[] getActionTable(final Object form) {
+    static final Object[] getActionNode(final Object form) {
         return (Object[]) ((Object[]) form)[ACTION];
     }
 
-    static final void setDisplayable(final ScriptError error) {
+    static final void showError(final ScriptError error) {
         error.printStackTrace();
         final Form screen = new Form("Error");
         screen.append(error.getMessage());
@@ -240,7 +240,7 @@ public class Main0 extends MIDlet {
 
     /* Markup. */
 
-    static final Object[] newVariable(final String tag) {
+    static final Object[] newNode(final String tag) {
         final Object[] node = new Object[9];
         node[TAG] = tag;
         node[ATTRS] = new Hashtable();
@@ -257,7 +257,7 @@ public class Main0 extends MIDlet {
         return ((Hashtable) node[ATTRS]).containsKey(name);
     }
 
-    static final String getText2(final Object[] node) {
+    static final String getText(final Object[] node) {
         return (String) node[TEXT];
     }
 
@@ -279,7 +279,7 @@ public class Main0 extends MIDlet {
      */
     static final void pushBytes(final byte[] data, final Object[] view) {
         if (data == null) return;
-        final Object[] root = decodeVariable(data);
+        final Object[] root = parseMarkup(data);
         final Object[] form = (Object[]) view[0];
         if ("form".equals(root[TAG])) ((Hashtable) form[ATTRS]).put("name", nonNull(getAttribute(root, "name")));
         final Vector children = (Vector) root[CHILDREN];
@@ -287,12 +287,12 @@ public class Main0 extends MIDlet {
             final Object[] node = (Object[]) children.elementAt(i);
             final String tag = (String) node[TAG];
             final String name = getAttribute(node, "n");
-            if (name != null && getFormTable(form).containsKey(name)) {
-                setText((Object[]) getFormTable(form).get(name), getText2(node));
+            if (name != null && getVariables(form).containsKey(name)) {
+                setText((Object[]) getVariables(form).get(name), getText(node));
             } else if ("cmd".equals(tag)) {
                 final Command command = new Command(nonNull(getAttribute(node, "label")),
                         commandType(getAttribute(node, "type")), parseInt(getAttribute(node, "priority"), 1));
-                getOldCommands(view).addElement(command);
+                getCommands(view).addElement(command);
                 ((Hashtable) view[RUNS]).put(command, nonNull(getAttribute(node, "run")));
             } else if ("do".equals(tag)) {
                 ((Hashtable) form[STEPS]).put(nonNull(getAttribute(node, "id")), node);
@@ -301,7 +301,7 @@ public class Main0 extends MIDlet {
                     node[PARENT] = form;
                     ((Vector) form[CHILDREN]).addElement(node);
                 }
-                if (name != null) getFormTable(form).put(name, node);
+                if (name != null) getVariables(form).put(name, node);
             }
         }
     }
@@ -329,7 +329,7 @@ public class Main0 extends MIDlet {
         return Command.SCREEN;
     }
 
-    static final byte[] getBytes2(final Object[] node) {
+    static final byte[] toMarkupBytes(final Object[] node) {
         final StringBuffer out = new StringBuffer();
         writeNode(out, node);
         return ScriptError.toUtf8Bytes(out.toString());
@@ -341,7 +341,7 @@ public class Main0 extends MIDlet {
             final String key = (String) e.nextElement();
             ScriptError.escapeXml(out.append(' ').append(key).append("=\""), getAttribute(node, key)).append('"');
         }
-        ScriptError.escapeXml(out.append('>'), getText2(node));
+        ScriptError.escapeXml(out.append('>'), getText(node));
         final Vector children = (Vector) node[CHILDREN];
         for (int i = 0; i < children.size(); i++) writeNode(out, (Object[]) children.elementAt(i));
         out.append("</").append(node[TAG]).append('>');
@@ -350,7 +350,7 @@ public class Main0 extends MIDlet {
     /**
      * Parses UTF-8 markup into its root node: elements, attributes, text and the five entities.
      */
-    static final Object[] decodeVariable(final byte[] data) {
+    static final Object[] parseMarkup(final byte[] data) {
         final String text;
         try {
             text = new String(data, "UTF-8");
@@ -366,7 +366,7 @@ public class Main0 extends MIDlet {
             final int stop = lt == -1 ? end : lt;
             if (node != null && stop > i) {
                 final String chunk = text.substring(i, stop);
-                if (chunk.trim().length() > 0) node[TEXT] = getText2(node) + unescape(chunk);
+                if (chunk.trim().length() > 0) node[TEXT] = getText(node) + unescape(chunk);
             }
             if (lt == -1) break;
             if (text.startsWith("<?", lt) || text.startsWith("<!--", lt)) {
@@ -414,7 +414,7 @@ public class Main0 extends MIDlet {
         int i = 0;
         final int end = tag.length();
         while (i < end && tag.charAt(i) > ' ') i++;
-        final Object[] node = newVariable(tag.substring(0, i));
+        final Object[] node = newNode(tag.substring(0, i));
         while (true) {
             final int eq = tag.indexOf('=', i);
             if (eq == -1) break;
@@ -458,7 +458,7 @@ public class Main0 extends MIDlet {
     /**
      * Source references: rms:KEY, txt:TEXT, res:/PATH, else HTTP.
      */
-    static final byte[] decodeText(final String name, final boolean required) {
+    static final byte[] readSource(final String name, final boolean required) {
         int type = 3;
         String rest = name;
         if (name.startsWith("rms:")) type = 0;
@@ -486,7 +486,7 @@ public class Main0 extends MIDlet {
     }
 
     static final void repaintRegion(final Object[] view, final int x, final int y, final int width, final int height) {
-        if (view == peekViewState()) currentCanvas.repaint(x, y, width, height);
+        if (view == peekView()) currentCanvas.repaint(x, y, width, height);
     }
 
     static final void updateBounds(final Object[] node) {
@@ -499,9 +499,9 @@ public class Main0 extends MIDlet {
         return (Vector) ((Object[]) view[0])[CHILDREN];
     }
 
-    static final void relinkChild(final Object[] node, final Object[] unused) {
+    static final void setFocus(final Object[] node) {
         final Object[] form = getParent(node);
-        if (form != null) getScreen(form)[FOCUS] = node;
+        if (form != null) getView(form)[FOCUS] = node;
     }
 
     private static Object[] focused(final Object[] view) {
@@ -515,8 +515,8 @@ public class Main0 extends MIDlet {
         final Vector lines = new Vector();
         if ("input".equals(node[TAG])) {
             if (hasAttribute(node, "label")) wrap(lines, getAttribute(node, "label"), width);
-            lines.addElement(getText2(node));
-        } else wrap(lines, getText2(node), width);
+            lines.addElement(getText(node));
+        } else wrap(lines, getText(node), width);
         return lines;
     }
 
@@ -595,7 +595,7 @@ public class Main0 extends MIDlet {
     }
 
     static final void keyPressed(final Object[] view, final int key, final int action) {
-        if (running || view != peekViewState()) return;
+        if (running || view != peekView()) return;
         view[PRESSED] = null;
         final Vector items = items(view);
         final int index = items.indexOf(focused(view));
@@ -624,21 +624,21 @@ public class Main0 extends MIDlet {
         if (item == null) return;
         final Object[] form = getParent(item);
         if (form == null) return;
-        final Object[] view = getScreen(form);
+        final Object[] view = getView(form);
         if (hasAttribute(item, "run")) startScript(view, getAttribute(item, "run"));
         else if ("input".equals(item[TAG])) {
             view[PRESSED] = null;
             view[EDITING] = item;
-            final String text = getText2(item);
+            final String text = getText(item);
             final TextBox box = new TextBox(nonNull(getAttribute(item, "label")), text, Math.max(256, text.length()), TextField.ANY);
             box.addCommand(selectCommand);
             box.addCommand(cancelMenuCommand);
-            box.setCommandListener(ScriptError.newOptionListener(view));
+            box.setCommandListener(ScriptError.newEditorListener(view));
             Display.getDisplay(midlet).setCurrent(box);
         }
     }
 
-    static final void onOptionCommand(final Object[] view, final Command command, final Displayable d) {
+    static final void onEditorCommand(final Object[] view, final Command command, final Displayable d) {
         if (view == null || view[EDITING] == null) return;
         final Object[] item = (Object[]) view[EDITING];
         view[EDITING] = null;
@@ -646,17 +646,17 @@ public class Main0 extends MIDlet {
             setText(item, ((TextBox) d).getString());
             updateBounds(item);
         }
-        if (view == peekViewState()) popViewState();
+        if (view == peekView()) showView();
     }
 
     static final void onCommand(final Object[] view, final Command command, final Displayable d) {
-        if (running || view != peekViewState()) return;
+        if (running || view != peekView()) return;
         final String run = (String) ((Hashtable) view[RUNS]).get(command);
         if (run != null) startScript(view, run);
     }
 
     static final void softKeyPressed(final Object[] view, final String id) {
-        if (running || view != peekViewState()) return;
+        if (running || view != peekView()) return;
         if (((Hashtable) ((Object[]) view[0])[STEPS]).containsKey(id)) startScript(view, id);
     }
 
@@ -691,13 +691,13 @@ public class Main0 extends MIDlet {
         try {
             Object[] step = command[1];
             while (step != null) {
-                setText(getActionTable((Object[]) peekViewState()[0]), nonNull(getAttribute(step, "next")));
+                setText(getActionNode((Object[]) peekView()[0]), nonNull(getAttribute(step, "next")));
                 ScriptError.dispatchCommand(new Object[][] {view, step});
                 step = null;
-                final Object[] top = peekViewState();
+                final Object[] top = peekView();
                 if (top != null) {
-                    final Object[] action = getActionTable((Object[]) top[0]);
-                    final String next = nonNull(getText2(action));
+                    final Object[] action = getActionNode((Object[]) top[0]);
+                    final String next = nonNull(getText(action));
                     setText(action, "");
                     if (next.length() > 0) step = findStep((Object[]) top[0], next);
                 }
@@ -715,7 +715,7 @@ public class Main0 extends MIDlet {
             }
             view[PRESSED] = null;
         }
-        if (midlet != null) popViewState();
+        if (midlet != null) showView();
     }
 
     static final void waitForTask(final Object[] view) {
@@ -769,7 +769,7 @@ public class Main0 extends MIDlet {
 
     /* Stores: a RecordStore whose records hold a UTF key then the value. */
 
-    static final Object[] loadSource(final String name) {
+    static final Object[] openStore(final String name) {
         try {
             final RecordStore store = RecordStore.openRecordStore(name, true);
             final Hashtable index = new Hashtable();
@@ -838,7 +838,7 @@ public class Main0 extends MIDlet {
             removeKey(vars, (String) e.nextElement());
     }
 
-    static final void flushIndex(final Object[] vars) {
+    static final void closeStore(final Object[] vars) {
         try {
             ((RecordStore) vars[0]).closeRecordStore();
         } catch (RecordStoreException e) {

@@ -54,7 +54,7 @@ public class Midp20Canvas extends Canvas {
         try { action = getGameAction(k);
         } catch (Throwable t) { }
         // Fake LCSK/RCSK commands.
-        if (Main0.getOldCommands(state).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
+        if (Main0.getCommands(state).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
                 Main0.softKeyPressed(state, "soft1");
                 return;

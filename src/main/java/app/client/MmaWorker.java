@@ -19,7 +19,7 @@ class MmaWorker extends ScriptError {
     protected final String mmaRequest(String url, String type) {
         try {
             byte[] data;
-            data = Main0.decodeText(url,  true);
+            data = Main0.readSource(url,  true);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             // An empty type becomes null, so the content type is taken from the data.
             if (type.length() == 0) type = null;
@@ -48,7 +48,7 @@ class MmaWorker extends ScriptError {
     /**
      * Stops and releases the current player; returns "" also when nothing is playing.
      */
-    protected final String mmaInfo() {
+    protected final String mmaStop() {
         try {
             // Stop player.
             if (player != null) {

@@ -86,7 +86,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		return new ScriptError(1, value);
 	}
 
-	static final CommandListener newOptionListener(final Object[] value) {
+	static final CommandListener newEditorListener(final Object[] value) {
 		return new ScriptError(2, value);
 	}
 
@@ -112,21 +112,21 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			else if (code == 7) Main0.waitForTask((Object[]) payload);
 			else if (code == 8) Main0.runCommand((Object[]) ((Object[]) payload)[0], (Object[][]) ((Object[]) payload)[1]);
 		} catch (final RuntimeException throwable) {
-			Main0.setDisplayable(new ScriptError(0, throwable));
+			Main0.showError(new ScriptError(0, throwable));
 		}
 	}
 
 	public final void commandAction(final Command cmd, final Displayable d) {
 		if (code == 1) Main0.onCommand((Object[]) payload, cmd, d);
-		else if (code == 2) Main0.onOptionCommand((Object[]) payload, cmd, d);
-		else if (code == 3) Main0.popViewState();
+		else if (code == 2) Main0.onEditorCommand((Object[]) payload, cmd, d);
+		else if (code == 3) Main0.showView();
 	}
 
 	String mmaRequest(final String url, final String contentType) {
 		return "MMA support not detected";
 	}
 
-	String mmaInfo() {
+	String mmaStop() {
 		return "MMA support not detected";
 	}
 
@@ -134,7 +134,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		return "WMA support not detected";
 	}
 
-	String requestUnsupported(final String req) {
+	String platformRequest(final String req) {
 		return "Request not supported";
 	}
 
@@ -170,7 +170,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		if (action.equals("copy")) {
 			final String source = urlParam(config, 1);
 			final String dest = urlParam(config, 2);
-			final byte[] value = Main0.decodeText(source, true);
+			final byte[] value = Main0.readSource(source, true);
 			Main0.setBytesValue(vars, dest, value);
 		} else if (action.equals("store")) {
 			if (sendBuffer == null) sendBuffer = new StringBuffer();
@@ -211,7 +211,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 	}
 
 	static final DataInputStream decodeStream(final String name) throws IOException {
-		final byte[] value = Main0.decodeText(name, true);
+		final byte[] value = Main0.readSource(name, true);
 		return new DataInputStream(new ByteArrayInputStream(value));
 	}
 
@@ -225,7 +225,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		final byte[] body = pendingBytes;
 		try {
 			if ("send".equals(action) || "rsend".equals(action)) {
-				// The action "rsend" starts with 'r' and calls pushViewState before the response
+				// The action "rsend" starts with 'r' and calls popView before the response
 				// is loaded.
 				sendRequest(body, urlParam(config, 1), hasParam(config, 2) ? urlParam(config, 2) : null, (action.charAt(0) == 'r'));
 			} else {
@@ -287,11 +287,11 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 	static final void sendRequest(final byte[] body, final String url, final String destination, final boolean pop) throws IOException {
 		final byte[] out = fetchBytes(url, body);
-		if (pop) Main0.pushViewState();
-		Main0.pushBytes(out, Main0.newFormStack());
-		if (destination != null) Main0.pushBytes(Main0.decodeText(destination, false), Main0.peekViewState());
-		Main0.setText(Main0.getActionTable(Main0.peekViewState()[0]), "");
-		Main0.popViewState();
+		if (pop) Main0.popView();
+		Main0.pushBytes(out, Main0.newView());
+		if (destination != null) Main0.pushBytes(Main0.readSource(destination, false), Main0.peekView());
+		Main0.setText(Main0.getActionNode(Main0.peekView()[0]), "");
+		Main0.showView();
 	}
 
 	static final void ifCommand(final Object[] config) {
@@ -338,7 +338,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			}
 		}
 
-		if (target != null) Main0.setText(Main0.getActionTable(Main0.peekViewState()[0]), Main0.getAttribute(config, target)); else throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
+		if (target != null) Main0.setText(Main0.getActionNode(Main0.peekView()[0]), Main0.getAttribute(config, target)); else throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 	}
 
 	static final void navCommand(final Object[] config) {
@@ -352,32 +352,32 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			// checks below.
 			if ("".equals(source)) return;
 			Main0.openForm(source);
-			if (destination != null) Main0.pushBytes(Main0.decodeText(destination, false), Main0.peekViewState());
+			if (destination != null) Main0.pushBytes(Main0.readSource(destination, false), Main0.peekView());
 			setFormText(config);
-			Main0.popViewState();
+			Main0.showView();
 		} else if (action.equals("back")) {
 			// "back" needs at least two views and "pop" at least one; otherwise both do nothing.
 			if (Main0.viewDepth() <= 1) return;
-			Main0.pushViewState();
+			Main0.popView();
 			if (hasParam(config, 3)) setFormText(config);
-			Main0.popViewState();
+			Main0.showView();
 		} else if (action.equals("pop")) {
 			if (Main0.viewDepth() <= 0) return;
-			Main0.pushViewState();
+			Main0.popView();
 		} else if (action.equals("repl")) {
 			final String source = urlParam(config, 1);
 			final String destination = optVar(config, 2);
 			if ("".equals(source) || "".equals(destination)) return;
 			if (Main0.viewDepth() > 0) {
-				Main0.pushViewState();
+				Main0.popView();
 				// The view being left gets an option listener with a null payload before the new
 				// form opens.
-				Main0.currentCanvas.setCommandListener(newOptionListener(null));
+				Main0.currentCanvas.setCommandListener(newEditorListener(null));
 			}
 			Main0.openForm(source);
-			if (destination != null) Main0.pushBytes(Main0.decodeText(destination, false), Main0.peekViewState());
+			if (destination != null) Main0.pushBytes(Main0.readSource(destination, false), Main0.peekView());
 			setFormText(config);
-			Main0.popViewState();
+			Main0.showView();
 		} else if ("bug".equals(action)) {
 
 		} else if (action.startsWith("wait")) {
@@ -413,17 +413,17 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 			final Object[] entry;
 			if (Main0.hasKey(vars, key)) {
-				entry = Main0.decodeVariable(Main0.readValue(vars, key));
+				entry = Main0.parseMarkup(Main0.readValue(vars, key));
 			} else {
-				entry = Main0.newVariable("stat");
+				entry = Main0.newNode("stat");
 			}
 
 			final String delim = Main0.getAttribute(config, "p3");
-			Main0.setText(entry, new StringBuffer().append(Main0.getText2(entry)).
+			Main0.setText(entry, new StringBuffer().append(Main0.getText(entry)).
 					append(System.currentTimeMillis()).append(delim).append(urlParam(config, 1)).
 					append(delim).append(urlParam(config, 2)).append(Main0.getAttribute(config, "p4")).
 					toString());
-			Main0.setBytesValue(vars, key, Main0.getBytes2(entry));
+			Main0.setBytesValue(vars, key, Main0.toMarkupBytes(entry));
 		} else if ("statsend".equals(action)) {
 			final Object[] vars = getVars1();
 			// Sends from the highest index down. Each key is removed only after its post succeeds,
@@ -445,7 +445,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 	}
 
 	private static void setFormText(final Object[] config) {
-		Main0.setText(Main0.getActionTable(Main0.peekViewState()[0]), hasParam(config, 3) ? urlParam(config, 3) : "");
+		Main0.setText(Main0.getActionNode(Main0.peekView()[0]), hasParam(config, 3) ? urlParam(config, 3) : "");
 	}
 
 	static final void sleepMillis(final long duration) {
@@ -502,7 +502,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			final Object[] selection = getVariable(urlParam(config, 1));
 			if (Main0.isAlwaysTrue(selection)) {
 				final Object[] child = (Object[]) selection;
-				Main0.relinkChild(child, null);
+				Main0.setFocus(child);
 				Main0.updateBounds(child);
 			}
 		}
@@ -510,7 +510,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		else if (action.equals("wrap")) {
 			buffer.append("<data>");
 			// Each form variable becomes <v n="name">value</v>. Only the value is escaped.
-			for (final Enumeration cursor = Main0.getFormTable(Main0.peekViewState()[0]).keys(); cursor.hasMoreElements();) {
+			for (final Enumeration cursor = Main0.getVariables(Main0.peekView()[0]).keys(); cursor.hasMoreElements();) {
 				wrapVariable((String) cursor.nextElement());
 			}
 			buffer.append("</data>");
@@ -520,7 +520,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			// Writes only the opening and closing tags and sets the action text from p2 between
 			// them.
 			buffer.append("<data form='").append(Main0.formName).append("'>");
-			Main0.setText(Main0.getActionTable(Main0.peekViewState()[0]), Main0.getAttribute(config, "p2"));
+			Main0.setText(Main0.getActionNode(Main0.peekView()[0]), Main0.getAttribute(config, "p2"));
 			buffer.append("</data>");
 		} else if (action.equals("w2m")) {
 			wrapVariable(urlParam(config, 1));
@@ -531,7 +531,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		} else if (action.equals("load")) {
 			final String value = urlParam(config, 1);
 			if (value.equals("")) return;
-			Main0.pushBytes(Main0.decodeText(value, false), Main0.peekViewState());
+			Main0.pushBytes(Main0.readSource(value, false), Main0.peekView());
 		} else if (action.equals("cat")) {
 			final String value = urlParam(config, 1);
 			final String merge = hasParam(config, 2) ? new StringBuffer().append(value).append(urlParam(config, 2)).toString() : value;
@@ -543,7 +543,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			if (Main0.hasAttribute(config, "p2")) {
 				final Object[] selection = getVariable(Main0.getAttribute(config, "p2"));
 				if (Main0.isAlwaysTrue(selection)) Main0.dispatchKey((Object[]) selection, -1, 8);
-			} else Main0.dispatchKey(Main0.getScreen(Main0.currentForm), Main0.currentCanvas.getKeyCode(8), 8);
+			} else Main0.dispatchKey(Main0.getView(Main0.currentForm), Main0.currentCanvas.getKeyCode(8), 8);
 		} else {
 			throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 		}
@@ -615,8 +615,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 	static final void loadPersistent() {
 		// Only stores not already loaded are read, so calling this again does not replace loaded
 		// data.
-		if (getVars1() == null) setVars1(Main0.loadSource("pers"));
-		if (getVars2() == null) setVars2(Main0.loadSource("pers2"));
+		if (getVars1() == null) setVars1(Main0.openStore("pers"));
+		if (getVars2() == null) setVars2(Main0.openStore("pers2"));
 	}
 
 	static final void clearPersistent() {
@@ -625,12 +625,12 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 		if (vars1 != null) {
 			// Each store is flushed before it is dropped; the next loadPersistent reads it again.
-			Main0.flushIndex(vars1);
+			Main0.closeStore(vars1);
 			setVars1(null);
 		}
 
 		if (vars2 != null) {
-			Main0.flushIndex(vars2);
+			Main0.closeStore(vars2);
 			setVars2(null);
 		}
 	}
@@ -855,7 +855,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 	static final Object[] getVariable(final String name) {
 		Object[] value;
-		if ((value = (Object[]) (Object[]) Main0.getFormTable(Main0.peekViewState()[0]).get(name)) == null) {
+		if ((value = (Object[]) (Object[]) Main0.getVariables(Main0.peekView()[0]).get(name)) == null) {
 			throw new ScriptError(3, new StringBuffer().append("Variable ").append(name).append(" not found").toString());
 		}
 		return value;
@@ -868,7 +868,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 	static final String getValue(String name) {
 		if (name == null) throw new ScriptError(3, "Variable not specified");
 		if (!name.startsWith("$")) {
-			if (hasVariable(name)) return Main0.getText2(getVariable(name));
+			if (hasVariable(name)) return Main0.getText(getVariable(name));
 
 		} else name = name.substring(1);
 		if (properties.containsKey(name))
@@ -895,7 +895,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 	}
 
 	static final boolean hasVariable(final String name) {
-		return Main0.getFormTable(Main0.peekViewState()[0]).containsKey(name);
+		return Main0.getVariables(Main0.peekView()[0]).containsKey(name);
 	}
 	static Calendar calendar;
 
@@ -1007,7 +1007,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 			setValue(outputVar, mmaWorker.mmaRequest(url, type));
 		} else if ("stop".equals(action)) {
-			setValue(outputVar, mmaWorker.mmaInfo());
+			setValue(outputVar, mmaWorker.mmaStop());
 		} else throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 	}
 
@@ -1069,9 +1069,9 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		final String outputVar = Main0.getAttribute(config, "p2");
 
 		if ("tel".equals(action)) {
-			setValue(outputVar, m20Worker.requestUnsupported(new StringBuffer().append("tel:").append(value).toString()));
+			setValue(outputVar, m20Worker.platformRequest(new StringBuffer().append("tel:").append(value).toString()));
 		} else if ("req".equals(action)) {
-			setValue(outputVar, m20Worker.requestUnsupported(value));
+			setValue(outputVar, m20Worker.platformRequest(value));
 		} else throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 	}
 }

@@ -81,12 +81,12 @@ public class FormTest {
 
     @Test
     public void markupRoundTripsEntitiesAndNesting() {
-        final Object[] node = Main0.decodeVariable(ScriptError.toUtf8Bytes(
+        final Object[] node = Main0.parseMarkup(ScriptError.toUtf8Bytes(
                 "<?xml version='1.0'?><!-- c --><a x=\"1 &amp; 2\"><b>&lt;&quot;&apos;&gt; \u00e9</b><c/></a>"));
         assertEquals("1 & 2", Main0.getAttribute(node, "x"));
-        final Object[] again = Main0.decodeVariable(Main0.getBytes2(node));
+        final Object[] again = Main0.parseMarkup(Main0.toMarkupBytes(node));
         final Object[] b = (Object[]) ((java.util.Vector) again[4]).elementAt(0);
-        assertEquals("<\"'> \u00e9", Main0.getText2(b));
+        assertEquals("<\"'> \u00e9", Main0.getText(b));
         assertEquals(2, ((java.util.Vector) again[4]).size());
     }
 

@@ -70,7 +70,7 @@ final class Phone {
     /** Shows a form given as markup and waits for it. */
     static void show(final String markup) throws Exception {
         Main0.openForm("txt:" + markup);
-        Main0.popViewState();
+        Main0.showView();
         until("form", new Check() { public boolean ok() { return current() == Main0.currentCanvas; } });
     }
 
@@ -101,7 +101,7 @@ final class Phone {
 
     /** Focuses the item of variable name and presses FIRE. */
     static void fire(final String name) throws Exception {
-        Main0.relinkChild((Object[]) Main0.getFormTable(Main0.currentForm).get(name), null);
+        Main0.setFocus((Object[]) Main0.getVariables(Main0.currentForm).get(name));
         press(Canvas.FIRE);
     }
 
