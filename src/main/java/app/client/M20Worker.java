@@ -6,10 +6,9 @@ class M20Worker extends ScriptError {
     
     final String platformRequest(String url) {
         try {
-            boolean ret;
             // platformRequest returns true when the MIDlet must exit before the request can run,
             // so only then is the MIDlet destroyed.
-            if (ret = Main0.getMidlet().platformRequest(url))
+            if (Main0.getMidlet().platformRequest(url))
                 Main0.midlet.notifyDestroyed();
             return "";
         }

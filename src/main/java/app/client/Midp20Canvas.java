@@ -104,11 +104,7 @@ public class Midp20Canvas extends Canvas {
      */
     public final void paint(final Graphics g) {
         
-        if (state == null) {
-            final int w = getWidth();
-            final int h = getHeight();
-            return;
-        }
+        if (state == null) return;
 
         // Paint errors are printed and swallowed so they do not reach the system paint call.
         try { drawCanvas(g);

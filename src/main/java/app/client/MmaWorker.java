@@ -18,8 +18,7 @@ class MmaWorker extends ScriptError {
     
     protected final String mmaRequest(String url, String type) {
         try {
-            byte[] data;
-            data = Main0.readSource(url,  true);
+            final byte[] data = Main0.readSource(url, true);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             // An empty type becomes null, so the content type is taken from the data.
             if (type.length() == 0) type = null;

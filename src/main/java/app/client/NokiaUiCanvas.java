@@ -92,7 +92,7 @@ public class NokiaUiCanvas extends FullCanvas {
     public final void removeCommand(final Command c) {
         // Matches by identity, not equals.
         for(int i = commands.size() - 1; i >= 0; i--) {
-            if (c == (Command) commands.elementAt(i)) {
+            if (c == commands.elementAt(i)) {
                 commands.removeElementAt(i);
                 updateCommands();
                 return;

@@ -200,8 +200,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 					Main0.setBytesValue(vars, key, value);
 					Thread.yield();
 				}
-			} catch (IOException future) {
-				throw new ScriptError(2, future);
+			} catch (IOException e) {
+				throw new ScriptError(2, e);
 			}
 		} else if ("clear".equals(action)) {
 			Main0.clearAll(vars);
@@ -231,8 +231,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			} else {
 				throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 			}
-		} catch (IOException future) {
-			throw new ScriptError(2, future);
+		} catch (IOException e) {
+			throw new ScriptError(2, e);
 		} finally {
 			pendingBytes = null;
 		}
@@ -434,8 +434,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 				try {
 					fetchBytes(urlParam(config, 1), Main0.readValue(vars, key));
-				} catch (final IOException future) {
-					throw new ScriptError(2, future);
+				} catch (final IOException e) {
+					throw new ScriptError(2, e);
 				}
 				Main0.removeKey(vars, key);
 			}
@@ -501,9 +501,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		if ("sel".equals(action)) {
 			final Object[] selection = getVariable(urlParam(config, 1));
 			if (Main0.isAlwaysTrue(selection)) {
-				final Object[] child = (Object[]) selection;
-				Main0.setFocus(child);
-				Main0.updateBounds(child);
+				Main0.setFocus(selection);
+				Main0.updateBounds(selection);
 			}
 		}
 
@@ -542,8 +541,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		} else if (action.equals("fire")) {
 			if (Main0.hasAttribute(config, "p2")) {
 				final Object[] selection = getVariable(Main0.getAttribute(config, "p2"));
-				if (Main0.isAlwaysTrue(selection)) Main0.dispatchKey((Object[]) selection, -1, 8);
-			} else Main0.dispatchKey(Main0.getView(Main0.currentForm), Main0.currentCanvas.getKeyCode(8), 8);
+				if (Main0.isAlwaysTrue(selection)) Main0.dispatchKey(selection, -1, Canvas.FIRE);
+			} else Main0.dispatchKey(Main0.getView(Main0.currentForm), Main0.currentCanvas.getKeyCode(Canvas.FIRE), Canvas.FIRE);
 		} else {
 			throw new ScriptError(3, new StringBuffer().append("Unknown command ").append(action).toString());
 		}
@@ -560,13 +559,13 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 			// Escapes ", &, ' and <; '>' passes through unchanged.
 			switch (c = str.charAt(i)) {
-				case 34: out.append("&quot;");
+				case '"': out.append("&quot;");
 					break;
-				case 38: out.append("&amp;");
+				case '&': out.append("&amp;");
 					break;
-				case 39: out.append("&apos;");
+				case '\'': out.append("&apos;");
 					break;
-				case 60: out.append("&lt;");
+				case '<': out.append("&lt;");
 					break;
 
 				default:
@@ -607,8 +606,8 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 				default:
 					throw new ScriptError(0, new StringBuffer().append("Invalid source ").append(type).toString());
 			}
-		} catch (final IOException future) {
-			throw new ScriptError(2, future);
+		} catch (final IOException e) {
+			throw new ScriptError(2, e);
 		}
 	}
 
@@ -681,7 +680,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 		final Display display = Display.getDisplay(Main0.getMidlet());
 		// Sent as the Screen header, for example "176*208*65536c"; a display without colour ends
 		// in "nc".
-		screenInfo = new StringBuffer().append("").append(canvas.getWidth()).append("*").append(canvas.getHeight()).
+		screenInfo = new StringBuffer().append(canvas.getWidth()).append("*").append(canvas.getHeight()).
 		append("*").append(display.numColors()).append(display.isColor() ? "c" : "nc").toString();
 	}
 
@@ -855,7 +854,7 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 
 	static final Object[] getVariable(final String name) {
 		Object[] value;
-		if ((value = (Object[]) (Object[]) Main0.getVariables(Main0.peekView()[0]).get(name)) == null) {
+		if ((value = (Object[]) Main0.getVariables(Main0.peekView()[0]).get(name)) == null) {
 			throw new ScriptError(3, new StringBuffer().append("Variable ").append(name).append(" not found").toString());
 		}
 		return value;
@@ -916,19 +915,19 @@ public class ScriptError extends RuntimeException implements Runnable, CommandLi
 			int field;
 
 			switch (c = pattern.charAt(index)) {
-				case 107:
-				case 72: field = 11; break;
-				case 104:
-				case 75: field = 10; break;
-				case 109: field = 12; break;
-				case 115: field = 13; break;
-				case 83: field = 14; break;
-				case 100: field = 5; break;
-				case 77: field = 2; break;
-				case 121: field = 1; break;
+				case 'k':
+				case 'H': field = Calendar.HOUR_OF_DAY; break;
+				case 'h':
+				case 'K': field = Calendar.HOUR; break;
+				case 'm': field = Calendar.MINUTE; break;
+				case 's': field = Calendar.SECOND; break;
+				case 'S': field = Calendar.MILLISECOND; break;
+				case 'd': field = Calendar.DAY_OF_MONTH; break;
+				case 'M': field = Calendar.MONTH; break;
+				case 'y': field = Calendar.YEAR; break;
 				// Any letter not listed, quotes included, is copied as it is; 'a' reads the
 				// 24-hour field to pick AM or PM.
-				case 97: buffer.append(calendar.get(11) < 12 ? "AM" : "PM"); continue;
+				case 'a': buffer.append(calendar.get(Calendar.HOUR_OF_DAY) < 12 ? "AM" : "PM"); continue;
 				default: buffer.append(c); continue;
 			}
 

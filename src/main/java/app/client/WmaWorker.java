@@ -8,11 +8,9 @@ class WmaWorker extends ScriptError {
     
     protected final String wmaRequest(String number, String text) {
         try {
-            MessageConnection smsconn;
-            smsconn = (MessageConnection) Connector.open("sms://" + number);
+            final MessageConnection smsconn = (MessageConnection) Connector.open("sms://" + number);
             try {
-                TextMessage msg;
-                msg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
+                final TextMessage msg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
                 msg.setPayloadText(text);
                 smsconn.send(msg);
             }
