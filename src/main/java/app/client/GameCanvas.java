@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas {
     
-    // Game state.
-    private Object[] state;
+    // The view shown.
+    private Object[] view;
     
     GameCanvas() {
     }
@@ -20,14 +20,14 @@ public final class GameCanvas extends Canvas {
     
     // Registers with the system only when commands are enabled.
     public final void setCommandListener(CommandListener l) {
-        // The listener must be a non-null ScriptError, since the game state is read from it even
+        // The listener must be a non-null ScriptError, since the view is read from it even
         // when the system does not keep it.
         if (Main0.commandCount > 0)
             super.setCommandListener(l);
-        // Set the game state.
-        state = ( (ScriptError) l).getParams();
+        // Set the view.
+        view = ( (ScriptError) l).getParams();
         // Direct call.
-        if (state != null) Main0.sizeChanged(state, getWidth(), getHeight());
+        if (view != null) Main0.sizeChanged(view, getWidth(), getHeight());
     }
     
     /* Input methods. */
@@ -36,20 +36,20 @@ public final class GameCanvas extends Canvas {
      * Key presses.
      */
     protected final void keyPressed(int k) {
-        if (state == null) return;
+        if (view == null) return;
         // Fake LCSK/RCSK commands.
-        if (Main0.getCommands(state).size() == 0) {
+        if (Main0.getCommands(view).size() == 0) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
-                Main0.softKeyPressed(state, "soft1");
+                Main0.softKeyPressed(view, "soft1");
                 return;
             }
             if (k == -22 || k == 22 || k == -7 || k == -4) {
-                Main0.softKeyPressed(state, "soft2");
+                Main0.softKeyPressed(view, "soft2");
                 return;
             }
         }
         // Direct call.
-        Main0.keyPressed(state, k, getGameAction(k));
+        Main0.keyPressed(view, k, getGameAction(k));
     }
     
     /**
@@ -57,9 +57,9 @@ public final class GameCanvas extends Canvas {
      */
     protected final void keyReleased(int k) {
         // Unlike Midp20Canvas, releases are passed to the game.
-        if (state == null) return;
+        if (view == null) return;
         // Direct call.
-        Main0.keyReleased(state, k);
+        Main0.keyReleased(view, k);
     }
     
     /**
@@ -77,12 +77,12 @@ public final class GameCanvas extends Canvas {
     /* Painting. */
     
     /**
-     * Draw the game state.
+     * Draw the view.
      */
     public final void paint(final Graphics g) {
-        if (state == null) return;
+        if (view == null) return;
         // Direct call.
-        Main0.paint(state, g);
+        Main0.paint(view, g);
     }
     
 }

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plain full-screen canvas that passes keys, size changes and painting on to Main0 for the game
- * state taken from its listener.
+ * Plain full-screen canvas that passes keys, size changes and painting on to Main0 for the view
+ * taken from its listener.
  */
 public class Midp20Canvas extends Canvas {
 
     // State.
     
-        // Game state.
-    private Object[] state;
+        // The view shown.
+    private Object[] view;
     
     Midp20Canvas() {
         // Full screen, so the sizes passed to Main0 cover the whole display.
@@ -22,14 +22,14 @@ public class Midp20Canvas extends Canvas {
     
     // Registers with the system only when commands are enabled.
     public final void setCommandListener(CommandListener l) {
-        // The system keeps the listener only when commands exist, but the game state is always
+        // The system keeps the listener only when commands exist, but the view is always
         // read from it, so l must be a non-null ScriptError.
         if (Main0.commandCount > 0)
             super.setCommandListener(l);
-        // Set the game state.
-        state = ( (ScriptError) l).getParams();
+        // Set the view.
+        view = ( (ScriptError) l).getParams();
         // Direct call.
-        if (state != null) Main0.sizeChanged(state, getWidth(), getHeight());
+        if (view != null) Main0.sizeChanged(view, getWidth(), getHeight());
     }
 
     
@@ -39,46 +39,46 @@ public class Midp20Canvas extends Canvas {
      * Visible width/height changed.
      */
     public final void sizeChanged(int width, int height) {
-        if (state == null) return;
+        if (view == null) return;
         // Direct call.
-        Main0.sizeChanged(state, width, height);
+        Main0.sizeChanged(view, width, height);
     }
 
     /**
      * Key presses.
      */
     protected final void keyPressed(int k) {
-        if (state == null) return;
+        if (view == null) return;
         int action = 0;
         // getGameAction can throw for a code that is not a valid key; such keys have no game action.
         try { action = getGameAction(k);
         } catch (Throwable t) { }
         // Fake LCSK/RCSK commands.
-        if (Main0.getCommands(state).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
+        if (Main0.getCommands(view).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
-                Main0.softKeyPressed(state, "soft1");
+                Main0.softKeyPressed(view, "soft1");
                 return;
             }
             if (k == -22 || k == 22 || k == -7 || k == -4) {
-                Main0.softKeyPressed(state, "soft2");
+                Main0.softKeyPressed(view, "soft2");
                 return;
             }
         }
         // Direct call.
-        Main0.keyPressed(state, k, action);
+        Main0.keyPressed(view, k, action);
     }
 
     /**
      * Still being pressed repeatedly.
      */
     protected final void keyRepeated(int k) {
-        if (state == null) return;
+        if (view == null) return;
         int action = 0;
         // As in keyPressed, a code that getGameAction refuses has no game action.
         try { action = getGameAction(k);
         } catch (Throwable t) { }
         // Direct call.
-        Main0.keyPressed(state, k, action);
+        Main0.keyPressed(view, k, action);
     }
     
     /**
@@ -96,7 +96,7 @@ public class Midp20Canvas extends Canvas {
      * Pointer released on screen.
      */
     protected final void pointerReleased(int x, int y) {
-        if (state == null) return;
+        if (view == null) return;
     }
 
     /**
@@ -104,7 +104,7 @@ public class Midp20Canvas extends Canvas {
      */
     public final void paint(final Graphics g) {
         
-        if (state == null) return;
+        if (view == null) return;
 
         // Paint errors are printed and swallowed so they do not reach the system paint call.
         try { drawCanvas(g);
@@ -114,14 +114,14 @@ public class Midp20Canvas extends Canvas {
     
     private void drawCanvas(final Graphics g) {
 
-        if (state == null) return;
+        if (view == null) return;
         
         // Direct call.
         g.setClip(0, 0, getWidth(), getHeight());
         // The clip is reset to the full canvas first, so Main0 always gets the whole screen as its
         // area.
         Main0.setClipArea(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        Main0.paint(state, g);
+        Main0.paint(view, g);
         
     }
 

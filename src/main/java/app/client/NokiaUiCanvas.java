@@ -39,8 +39,8 @@ public class NokiaUiCanvas extends FullCanvas {
     private int menuY;
     private int animOffset;
 
-    // Game state.
-    private Object[] gameState;
+    // The view shown.
+    private Object[] view;
     
     // Commands.
     private Vector commands;
@@ -103,12 +103,12 @@ public class NokiaUiCanvas extends FullCanvas {
     public final void setCommandListener(CommandListener l) {
         // Set the command listener.
         commandListener = l;
-        // A null listener keeps the previous game state.
+        // A null listener keeps the previous view.
         if (l != null) {
-            // Set the game state.
-            gameState = ( (ScriptError) l).getParams();
+            // Set the view.
+            view = ( (ScriptError) l).getParams();
             // Direct call.
-            if (gameState != null) Main0.sizeChanged(gameState, canvasWidth, canvasHeight);
+            if (view != null) Main0.sizeChanged(view, canvasWidth, canvasHeight);
         }
     }
     
@@ -118,9 +118,9 @@ public class NokiaUiCanvas extends FullCanvas {
      * Visible width/height changed.
      */
     public final void sizeChanged(int width, int height) {
-        if (gameState == null) return;        
+        if (view == null) return;        
         // Direct call.
-        Main0.sizeChanged(gameState, width, height);
+        Main0.sizeChanged(view, width, height);
     }
 
     /**
@@ -130,19 +130,19 @@ public class NokiaUiCanvas extends FullCanvas {
         // Key handling and drawFrame share this lock, so menu state and repaintFlags do not change
         // during a frame.
         synchronized(getSyncLock()) {
-            if (gameState == null) return;
+            if (view == null) return;
 
             // With no commands, the soft keys go to the game as soft1 and soft2.
             if (k == -6) {                
                 if (commands.size() == 0)
-                    Main0.softKeyPressed(gameState, "soft1");
+                    Main0.softKeyPressed(view, "soft1");
                 else
                     softKeyLeft();
                 return;
             }
             if (k == -7) {
                 if (commands.size() == 0)
-                    Main0.softKeyPressed(gameState, "soft2");
+                    Main0.softKeyPressed(view, "soft2");
                 else
                     softKeyRight();
                 return;        
@@ -158,7 +158,7 @@ public class NokiaUiCanvas extends FullCanvas {
                 handleMenuKey(k);
             else {
                 // Direct call.
-                Main0.keyPressed(gameState, k, gameAction);
+                Main0.keyPressed(view, k, gameAction);
             }
         }
     }
@@ -168,7 +168,7 @@ public class NokiaUiCanvas extends FullCanvas {
      */
     protected final void keyRepeated(int k) {
         synchronized(getSyncLock()) {
-            if (gameState == null) return;
+            if (view == null) return;
             // Soft keys never repeat, so holding one cannot open or fire a command twice.
             if (k == -6 || k == -7) return;
             // Check if in menu.
@@ -176,7 +176,7 @@ public class NokiaUiCanvas extends FullCanvas {
                 handleMenuKey(k);
             else if (isMappedKey(k)) {
                 // Direct call.
-                Main0.keyPressed(gameState, k, getGameAction(k));
+                Main0.keyPressed(view, k, getGameAction(k));
             }
         }
     }
@@ -186,12 +186,12 @@ public class NokiaUiCanvas extends FullCanvas {
      */
     protected final void keyReleased(int k) {
         synchronized(getSyncLock()) {
-            if (gameState == null) return;
+            if (view == null) return;
             // Releases are swallowed while the menu is open.
             if (selectedIndex != -1) return;
             if (isMappedKey(k)) {
                 // Direct call.
-                Main0.keyReleased(gameState, k);
+                Main0.keyReleased(view, k);
             }
         }
     }
@@ -317,7 +317,7 @@ public class NokiaUiCanvas extends FullCanvas {
         repaintFlags = 0x1;
         updateCommands();
         // Direct call.
-        Main0.repaintRegion(gameState, 0, 0, getWidth(), getHeight());
+        Main0.repaintRegion(view, 0, 0, getWidth(), getHeight());
     }
 
     private void selectMenuItem() {
@@ -748,7 +748,7 @@ public class NokiaUiCanvas extends FullCanvas {
     
     public final void paint(final Graphics g) {
 
-        if (gameState == null) {
+        if (view == null) {
             return;
         }
 
@@ -763,15 +763,15 @@ public class NokiaUiCanvas extends FullCanvas {
 
     private void drawFrame(final Graphics g) {
         synchronized(getSyncLock()) {
-            // Check game state still set.
-            if (gameState == null) return;
+            // Check the view is still set.
+            if (view == null) return;
             // Direct call.
             g.setClip(0, 0, getWidth(), getHeight());
             // The high bits are extra passes, so only the low byte picks the main layer.
             if ((repaintFlags & 0xff) == 0x1) {
                 Main0.setClipArea(0, 0, canvasWidth, canvasHeight);
                 // Direct call.
-                Main0.paint(gameState, g);
+                Main0.paint(view, g);
             }
             else if ((repaintFlags & 0xff) == 0x3) {
                 applyPixelFilter(g);
