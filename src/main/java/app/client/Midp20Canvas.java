@@ -49,10 +49,7 @@ public class Midp20Canvas extends Canvas {
      */
     protected final void keyPressed(int k) {
         if (view == null) return;
-        int action = 0;
-        // getGameAction can throw for a code that is not a valid key; such keys have no game action.
-        try { action = getGameAction(k);
-        } catch (Throwable t) { }
+        final int action = gameActionOf(k);
         // Fake LCSK/RCSK commands.
         if (Main0.getCommands(view).size() == 0 && (action == 0 || action == Canvas.FIRE)) {
             if (k == -21 || k == 21 || k == -6 || k == -1) {
@@ -73,12 +70,14 @@ public class Midp20Canvas extends Canvas {
      */
     protected final void keyRepeated(int k) {
         if (view == null) return;
-        int action = 0;
-        // As in keyPressed, a code that getGameAction refuses has no game action.
-        try { action = getGameAction(k);
-        } catch (Throwable t) { }
         // Direct call.
-        Main0.keyPressed(view, k, action);
+        Main0.keyPressed(view, k, gameActionOf(k));
+    }
+
+    // getGameAction can throw for a code that is not a valid key; such keys have no game action.
+    private int gameActionOf(final int k) {
+        try { return getGameAction(k);
+        } catch (Throwable t) { return 0; }
     }
     
     /**
